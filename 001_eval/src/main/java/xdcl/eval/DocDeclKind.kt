@@ -3,7 +3,7 @@ package xdcl.eval
 /**
  * The set of declaration kinds a doc reference can name.
  */
-internal enum class DocDeclKind {
+enum class DocDeclKind {
     Template,
     Record,
     Extension,

@@ -1,8 +1,8 @@
 package xdcl.eval
 
 import xdcl.schema.ast.SchemaFile
-import xdcl.schema.ast.getImportParts
-import xdcl.schema.ast.getPackageParts
+import xdcl.schema.ast.importParts
+import xdcl.schema.ast.packageParts
 
 /**
  * Per-file context: the file's package parts and import paths, plus the
@@ -20,8 +20,8 @@ data class DocScope(
          */
         fun of(file: SchemaFile, enclosingDecl: QName? = null): DocScope =
             DocScope(
-                packageParts = file.getPackageParts(),
-                imports = file.getImportParts(),
+                packageParts = file.packageParts,
+                imports = file.importParts,
                 enclosingDecl = enclosingDecl,
             )
     }

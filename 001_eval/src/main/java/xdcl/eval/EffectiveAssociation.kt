@@ -5,8 +5,8 @@ package xdcl.eval
  */
 sealed interface EffectiveAssociation : EffectiveValue {
     val keys: List<EffectiveValue>
-    override val values: List<EffectiveValue>
+    val values: List<EffectiveValue?>
 
     // Parallel to keys/values, one origin per pair.
-    override val origins: List<CompositionOrigin>
+    val origins: List<CompositionOrigin?>
 }

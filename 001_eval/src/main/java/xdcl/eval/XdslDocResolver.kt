@@ -10,7 +10,7 @@ import xdcl.schema.ast.TopLevelDecl
 import xdcl.schema.ast.TraitDecl
 import xdcl.schema.ast.TypeAliasDecl
 import xdcl.schema.ast.UnionType
-import xdcl.schema.ast.getPackageParts
+import xdcl.schema.ast.packageParts
 import xdcl.text.DocKindPrefix
 import xdcl.text.DocReferenceScanner
 import xdcl.text.DocReferenceSite
@@ -189,7 +189,7 @@ class XdslDocResolver(private val registry: SchemaRegistry) {
                 documentName = documentName,
                 loc = map.sourceOffset(site.start),
                 endLoc = map.sourceOffset(site.end),
-                sourceSegments = sourceSegments(site, map),
+                segments = sourceSegments(site, map),
             )
         }
     }
@@ -296,9 +296,9 @@ class XdslDocResolver(private val registry: SchemaRegistry) {
         val prop = props.firstOrNull { it.name == name } ?: return Lookup.None
         return Lookup.Found(
             DocTarget.Property(
-                owner = owner.qname,
+                ownerQName = owner.qname,
                 ownerKind = owner.kind,
-                propertyName = prop.name,
+                name = prop.name,
                 declaringTrait = declaringTraitOf(owner, prop),
                 type = prop.type,
             ),
@@ -479,7 +479,7 @@ class XdslDocResolver(private val registry: SchemaRegistry) {
         /** Every [DocComment] in [file] with the scope it sits in. */
         fun docPositions(file: SchemaFile): List<Pair<DocComment, DocScope>> {
             val out = ArrayList<Pair<DocComment, DocScope>>()
-            val pkg = file.getPackageParts()
+            val pkg = file.packageParts
             for (decl in file.decls) {
                 // Every comment inside a declaration, including its property and branch docs,
                 // shares that declaration's scope, so bare names resolve first against its

@@ -37,8 +37,8 @@ import xdcl.eval.ResolvedType
 import xdcl.eval.ResolvedUnion
 import xdcl.eval.SchemaRegistry
 import xdcl.eval.containsDefaultRule
-import xdcl.eval.getDeclaredProperties
-import xdcl.eval.getKindLabel
+import xdcl.eval.declaredProperties
+import xdcl.eval.kindLabel
 import xdcl.eval.renderTypeName
 import xdcl.schema.ParseResult
 import xdcl.schema.Parser
@@ -69,7 +69,7 @@ import xdcl.schema.ast.TypeAliasDecl
 import xdcl.schema.ast.TypeExpr
 import xdcl.schema.ast.TypeRef
 import xdcl.schema.ast.UnionType
-import xdcl.schema.ast.getPackageParts
+import xdcl.schema.ast.packageParts
 import xdcl.text.SourceMap
 import xdcl.text.locationPrefix
 
@@ -275,7 +275,7 @@ internal class RegistryBuilder(
         // location through sourceMaps and fail hard when it is missing.
         sourceMaps[documentName] = sourceMap
         val imports = file.imports.map { imp -> ImportInfo(imp.name.parts.map { it.name }, imp.loc, imp.endLoc) }
-        return ParsedSchema(documentName, file, sourceMap, getPackageParts(file), imports)
+        return ParsedSchema(documentName, file, sourceMap, file.packageParts, imports)
     }
 
     /** Detect duplicate imports within the same document and record a warning for each repeat. */
@@ -536,7 +536,7 @@ internal class RegistryBuilder(
         ctx: ResolutionContext,
     ): Boolean {
         for (p in merged) {
-            if (containsDefaultRule(p.type)) {
+            if (p.type.containsDefaultRule()) {
                 // A list-shaped carrier is called "defaults" and any other shape "prefabs",
                 // matching the two allowed forms `[default]` and `[String: default]`.
                 val slotNoun = if (p.type is ResolvedList) "defaults" else "prefabs"
@@ -766,7 +766,7 @@ internal class RegistryBuilder(
             val applicable = applicableByScope[scope] ?: continue
             // Declared property names of the scope are compared with each extension's root name. A
             // single clash stops the whole build.
-            val scopeNames = getDeclaredProperties(scope).mapTo(HashSet()) { it.name }
+            val scopeNames = scope.declaredProperties.mapTo(HashSet()) { it.name }
             for (ext in applicable) {
                 if (ext.rootName in scopeNames) {
                     setError(
@@ -775,7 +775,7 @@ internal class RegistryBuilder(
                             documentName = ext.declaredIn,
                             message =
                                 "extension '${ext.qname.last}' rootName '${ext.rootName}' conflicts with " +
-                                    "property '${ext.rootName}' on ${getKindLabel(scope)} '${scope.qname.last}'",
+                                    "property '${ext.rootName}' on ${scope.kindLabel} '${scope.qname.last}'",
                         ),
                     )
                     return false
@@ -843,7 +843,7 @@ internal class RegistryBuilder(
             val isDefaultRuleStringMap = resolvedType is ResolvedMap &&
                 resolvedType.value === ResolvedDefaultRule &&
                 resolvedType.key is ResolvedPrimitive && resolvedType.key.kind == PrimitiveKind.String
-            if (containsDefaultRule(resolvedType) && !isDefaultRuleList && !isDefaultRuleStringMap) {
+            if (resolvedType.containsDefaultRule() && !isDefaultRuleList && !isDefaultRuleStringMap) {
                 setError(
                     EvalError(
                         loc = propDecl.type.loc,
@@ -1191,7 +1191,7 @@ internal class RegistryBuilder(
                 repeat(resolved.branches.size) { branchOrigins.add(i); branchVia.add(via) }
             } else {
                 branches.add(resolved)
-                branchDocs.add(branch.docs)
+                branchDocs.add(branch.docs.map { it.text })
                 branchOrigins.add(i)
                 branchVia.add(viaNameFor(branch.type, resolved))
             }
@@ -1463,7 +1463,7 @@ internal class RegistryBuilder(
         // Oxford list: "'A' and 'B'" for 2; "'A', 'B', and 'C'" for 3+.
         val namesList = oxfordList(sorted.map { "'${it.qname.last}'" })
         val locationsList = sorted.drop(1).joinToString(", ") { formatLocation(it, sourceMaps) }
-        val scopeLabel = "${getKindLabel(scope)} '${scope.qname.last}'"
+        val scopeLabel = "${scope.kindLabel} '${scope.qname.last}'"
 
         return RegistryWarning(
             loc = failing.declaredAt,
