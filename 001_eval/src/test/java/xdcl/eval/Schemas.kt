@@ -20,3 +20,34 @@ fun buildError(vararg docs: Pair<String, String>): String {
     val e = errors.errors.single()
     return "${locationPrefix(e.documentName, errors.schemaSourceMaps.getValue(e.documentName).resolve(e.loc))}: ${e.message}"
 }
+
+/** A template with a defaults and a prefabs slot, like the bootstrap plugin template, and a target for its rules. */
+val greetingSchemas = arrayOf(
+    "plugin.xdsl" to """
+        trait Defaults { defaults: [default]? }
+        trait Prefabs { prefabs: [String: default]? }
+        template Plugin root plugin : Defaults, Prefabs { plugins: [String]? }
+    """.trimIndent(),
+    "greeting.xdsl" to """
+        template Greeting root greeting {
+          message: String
+          count: Int = 1
+          level: Level?
+          loud: Bool?
+          tags: [String]?
+          env: [String: Int]?
+          target: Target?
+        }
+        extension Web on Greeting root web { port: Port }
+        record Point { x: Int }
+        record Box { x: Int }
+        type Target = Point | Box | String
+        type Port = Int where in 1..65535
+        type Level = Symbol where in [low, high]
+    """.trimIndent(),
+)
+
+fun config(name: String, source: String): Pair<xdcl.data.ast.ConfigFile, xdcl.text.SourceMap> {
+    val result = assertIs<xdcl.data.ParseResult.Valid>(xdcl.data.Parser.parse(name, source))
+    return result.file to result.sourceMap
+}
