@@ -211,7 +211,9 @@ object DefaultsComposer {
         for ((key, group) in rules.groupBy { it.target.qname to it.property.name }) {
             val top = group.maxOf { strata.order.indexOf(it.stratum) }
             val inTop = group.filter { strata.order.indexOf(it.stratum) == top }
+            // Within one contributor the last contribution in source order stands.
             val leading = inTop.filter { c -> inTop.none { authority.outranks(it.contributor, c.contributor) } }
+                .associateBy { it.contributor }.values.toList()
             val type = group[0].property.type
             defaults[key] = when (type) {
                 is ResolvedList -> DefaultChoice.Elements(group.flatMap { (it.value as? ListValue)?.elements.orEmpty() })
@@ -230,10 +232,11 @@ object DefaultsComposer {
         for (c in leading) for (e in (c.value as? MapValue)?.entries.orEmpty()) byKey.getOrPut(render(e.key)) { ArrayList() } += c to e
         val merged = ArrayList<MapEntry>()
         for ((entryKey, candidates) in byKey) {
-            if (candidates.distinctBy { render(it.second.value) }.size == 1) {
-                merged += candidates[0].second
+            val perContributor = candidates.associateBy { it.first.contributor }.values.toList()
+            if (perContributor.distinctBy { render(it.second.value) }.size == 1) {
+                merged += perContributor[0].second
             } else {
-                conflict(key, candidates.map { it.first }, entryKey, errors, candidates.map { it.second.value })
+                conflict(key, perContributor.map { it.first }, entryKey, errors, perContributor.map { it.second.value })
             }
         }
         return DefaultChoice.Entries(merged)

@@ -40,5 +40,5 @@ class DocReferences(
 
     /** A reference to a property whose type contains a *default rule*: it has no
      *     static link target, so it is rendered as a display marker. */
-    private fun isQuotationSlot(target: DocTarget): Boolean = target is DocTarget.Property && containsDefaultRule(target.type)
+    private fun isQuotationSlot(target: DocTarget): Boolean = target is DocTarget.Property && target.type.containsDefaultRule()
 }

@@ -25,7 +25,7 @@ import xdcl.schema.ast.packageParts
  * An accessor of a named type is that type itself (`Optional<T>` when the field is optional);
  * every other accessor type is `Provider<T>`.
  */
-object TypeRendering {
+internal object TypeRendering {
 
     /** Cross-schema name resolution. */
     class Context internal constructor(
@@ -280,7 +280,7 @@ object TypeRendering {
         return when (val entry = site.scope.entry(ref.name)) {
             // An unresolved name is treated as external. A simple name maps through JavaNames, and
             // a qualified one becomes a reference in the package its qualifier names.
-            null -> if (ref.name.parts.size == 1) Classified.Named(JavaNames.javaName(simple)) else Classified.Named(site.typeRef(simple, ref.name.packagePath()))
+            null -> if (ref.name.parts.size == 1) Classified.Named(JavaNames.javaName(simple)) else Classified.Named(site.typeRef(simple, packagePath(ref.name)))
             is AliasEntry -> classifyAlias(entry, site)
             else -> Classified.Named(site.typeRef(simple, entry.kotlinPackage))
         }
