@@ -129,7 +129,7 @@ object DefaultsComposer {
 
     /** The prefab definitions and uses of a plugin config, in source order. */
     fun extractPrefabs(documentName: String, file: ConfigFile, registry: SchemaRegistry): List<PrefabInput> =
-        walk(documentName, file, registry).filterIsInstance<PrefabInput>()
+        buildList { walk(documentName, file, registry, onRule = {}, onPrefab = ::add) }
 
     /** One contribution per property of each rule, and each prefab definition and use, in source order. */
     fun contributionsFor(
@@ -138,12 +138,12 @@ object DefaultsComposer {
         registry: SchemaRegistry,
         stratum: StratumId,
         contributor: ContributorId,
-    ): List<Contribution> = walk(documentName, file, registry).flatMap { item ->
-        when (item) {
-            is PrefabInput -> listOf(Contribution.Prefab(stratum, contributor, item))
-            is RuleItem -> item.rules(stratum, contributor, documentName)
-            else -> emptyList()
-        }
+    ): List<Contribution> = buildList {
+        walk(
+            documentName, file, registry,
+            onRule = { addAll(it.rules(stratum, contributor, documentName)) },
+            onPrefab = { add(Contribution.Prefab(stratum, contributor, it)) },
+        )
     }
 
     private class RuleItem(val target: ExtensibleScope, val rule: BlockValue) {
@@ -154,25 +154,29 @@ object DefaultsComposer {
             }
     }
 
-    /** The rules, prefab uses and prefab definitions of the plugin body, in source order. */
-    private fun walk(documentName: String, file: ConfigFile, registry: SchemaRegistry): List<Any> {
-        val body = file.bodies.firstOrNull() ?: return emptyList()
-        val out = ArrayList<Any>()
+    /** Visits the rules, prefab uses and prefab definitions of the plugin body, in source order. */
+    private fun walk(
+        documentName: String,
+        file: ConfigFile,
+        registry: SchemaRegistry,
+        onRule: (RuleItem) -> Unit,
+        onPrefab: (PrefabInput) -> Unit,
+    ) {
+        val body = file.bodies.firstOrNull() ?: return
         fun target(rule: Value?): ExtensibleScope? =
             (rule as? BlockValue)?.name?.let { ruleResolver.resolve(registry, it.name) }
         val defaults = registry.defaultRuleProperty(body)?.value as? ListValue
         for (element in defaults?.elements.orEmpty()) {
-            if (element is StringValue) out += PrefabInput.Use(element.value, documentName, element.loc, element.endLoc)
-            target(element)?.let { out += RuleItem(it, element as BlockValue) }
+            if (element is StringValue) onPrefab(PrefabInput.Use(element.value, documentName, element.loc, element.endLoc))
+            target(element)?.let { onRule(RuleItem(it, element as BlockValue)) }
         }
         val prefabs = registry.prefabRuleProperty(body)?.value as? MapValue
         for (entry in prefabs?.entries.orEmpty()) {
             val name = (entry.key as? StringValue)?.value ?: continue
             target(entry.value)?.let {
-                out += PrefabInput.Definition(name, it, entry.value as BlockValue, documentName, entry.key.loc, entry.value.endLoc)
+                onPrefab(PrefabInput.Definition(name, it, entry.value as BlockValue, documentName, entry.key.loc, entry.value.endLoc))
             }
         }
-        return out
     }
 
     /**
