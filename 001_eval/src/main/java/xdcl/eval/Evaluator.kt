@@ -87,6 +87,15 @@ private class EvaluationRun(
         error(loc, endLoc, message + DidYouMean.formatSuffix(suggestions), DiagnosticCodes.C_DID_YOU_MEAN, DiagnosticData.Suggestions(suggestions))
     }
 
+    /** The property of [scope] that [a] assigns, or null with an unknown-property error. */
+    fun declaredProperty(scope: ExtensibleScope, a: PropertyAssignment): ResolvedProperty? {
+        val declared = scope.declaredProperties
+        return declared.firstOrNull { it.name == a.name.name } ?: run {
+            unknown(a.name.loc, a.name.endLoc, "unknown property '${a.name.name}' in ${scope.scopeLabel}", a.name.name, declared.map { it.name })
+            null
+        }
+    }
+
     fun body(body: NamedBlock): EffectiveRecord? {
         val name = body.name
         val template = registry.resolveTemplate(name.name)
@@ -110,11 +119,7 @@ private class EvaluationRun(
         val fields = LinkedHashMap<String, EffectiveValue>()
         val assigned = HashMap<String, PropertyAssignment>()
         for (a in assignments) {
-            val property = declared.firstOrNull { it.name == a.name.name }
-            if (property == null) {
-                unknown(a.name.loc, a.name.endLoc, "unknown property '${a.name.name}' in ${scope.scopeLabel}", a.name.name, declared.map { it.name })
-                continue
-            }
+            val property = declaredProperty(scope, a) ?: continue
             val first = assigned[property.name]
             if (first != null) {
                 error(a.name.loc, a.name.endLoc, "property '${property.name}' is assigned twice; first assigned at ${locationPrefix(sourceMap.documentName, sourceMap.resolve(first.loc))}")
@@ -323,13 +328,8 @@ private class EvaluationRun(
             return null
         }
         val fields = LinkedHashMap<String, EffectiveValue>()
-        val declared = target.declaredProperties
         for (a in v.properties) {
-            val property = declared.firstOrNull { it.name == a.name.name }
-            if (property == null) {
-                unknown(a.name.loc, a.name.endLoc, "unknown property '${a.name.name}' in ${target.scopeLabel}", a.name.name, declared.map { it.name })
-                continue
-            }
+            val property = declaredProperty(target, a) ?: continue
             val value = value(a.value, property.type) ?: continue
             fields[property.name] = if (value is EffectiveList || value is EffectiveMap) {
                 EffectiveContainerContribution(value, property.type, value.loc, value.endLoc)

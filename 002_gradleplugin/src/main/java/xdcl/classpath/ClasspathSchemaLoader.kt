@@ -28,18 +28,18 @@ object ClasspathSchemaLoader {
 
     /** The `META-INF/xdcl/<id>.xdcl` descriptors in [files]. */
     fun descriptorDocsFromJars(files: List<File>): List<PluginDescriptorDoc> = files.flatMap { file ->
-        entries(file, XDCL, ".xdcl").map { (id, text) -> PluginDescriptorDoc(id, "$id.xdcl", text()) }
+        entries(file, XDCL, ".xdcl").map { (id, text) -> PluginDescriptorDoc(id, "$id.xdcl", text) }
     }
 
-    /** `(name without suffix, text reader)` for the files directly in folder [dir] of a jar or directory. */
-    private fun entries(file: File, dir: String, suffix: String): List<Pair<String, () -> String>> = when {
+    /** `(name without suffix, text)` for the files directly in folder [dir] of a jar or directory. */
+    private fun entries(file: File, dir: String, suffix: String): List<Pair<String, String>> = when {
         file.isDirectory -> File(file, dir).listFiles { f -> f.isFile && f.name.endsWith(suffix) }.orEmpty()
             .sortedBy { it.name }
-            .map { f -> f.name.removeSuffix(suffix) to { f.readText() } }
+            .map { f -> f.name.removeSuffix(suffix) to f.readText() }
         file.isFile && file.name.endsWith(".jar") -> ZipFile(file).use { zip ->
             zip.entries().asSequence()
                 .filter { !it.isDirectory && it.name.startsWith(dir) && it.name.endsWith(suffix) && '/' !in it.name.removePrefix(dir) }
-                .map { e -> val text = zip.getInputStream(e).use { it.readBytes().decodeToString() }; e.name.removePrefix(dir).removeSuffix(suffix) to { text } }
+                .map { e -> e.name.removePrefix(dir).removeSuffix(suffix) to zip.getInputStream(e).use { it.readBytes().decodeToString() } }
                 .toList()
         }
         else -> emptyList()
