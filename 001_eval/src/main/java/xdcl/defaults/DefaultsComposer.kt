@@ -38,9 +38,14 @@ class Strata(val order: List<StratumId>) {
     }
 }
 
-/** Within a stratum, A outranks B when B is reachable from A along `dependsOn` edges. */
+/**
+ * Within a stratum, A outranks B when B is reachable from A along `dependsOn` edges and A is not
+ * reachable from B: contributors that reach each other outrank neither one another.
+ */
 class AuthorityOrder private constructor(private val reachable: Map<ContributorId, Set<ContributorId>>) {
-    fun outranks(a: ContributorId, b: ContributorId): Boolean = a != b && b in reachable[a].orEmpty()
+    fun outranks(a: ContributorId, b: ContributorId): Boolean = reaches(a, b) && !reaches(b, a)
+
+    fun reaches(a: ContributorId, b: ContributorId): Boolean = a != b && b in reachable[a].orEmpty()
 
     companion object {
         fun reachability(dependsOn: Map<ContributorId, Set<ContributorId>>): AuthorityOrder =
@@ -148,7 +153,7 @@ object DefaultsComposer {
 
     private class RuleItem(val target: ExtensibleScope, val rule: BlockValue) {
         fun rules(stratum: StratumId, contributor: ContributorId, documentName: String): List<Contribution.Rule> =
-            rule.properties.mapNotNull { a ->
+            rule.properties.distinctBy { it.name.name }.mapNotNull { a ->
                 target.declaredProperties.firstOrNull { it.name == a.name.name }
                     ?.let { Contribution.Rule(stratum, contributor, target, it, a.value, documentName) }
             }
@@ -221,17 +226,22 @@ object DefaultsComposer {
             val type = group[0].property.type
             defaults[key] = when (type) {
                 is ResolvedList -> DefaultChoice.Elements(group.flatMap { (it.value as? ListValue)?.elements.orEmpty() })
-                is ResolvedMap -> mergeEntries(key, leading, errors)
+                is ResolvedMap -> mergeEntries(key, leading, authority, errors)
                 else -> {
                     val distinct = leading.distinctBy { render(it.value) }
-                    if (distinct.size == 1) DefaultChoice.Single(distinct[0].value) else conflict(key, leading, null, errors)
+                    if (distinct.size == 1) DefaultChoice.Single(distinct[0].value) else conflict(key, leading, null, authority, errors)
                 }
             }
         }
         return Resolution(DefaultsEnvironment(defaults, errors))
     }
 
-    private fun mergeEntries(key: Pair<QName, String>, leading: List<Contribution.Rule>, errors: MutableList<EvalError>): DefaultChoice {
+    private fun mergeEntries(
+        key: Pair<QName, String>,
+        leading: List<Contribution.Rule>,
+        authority: AuthorityOrder,
+        errors: MutableList<EvalError>,
+    ): DefaultChoice {
         val byKey = LinkedHashMap<String, MutableList<Pair<Contribution.Rule, MapEntry>>>()
         for (c in leading) for (e in (c.value as? MapValue)?.entries.orEmpty()) byKey.getOrPut(render(e.key)) { ArrayList() } += c to e
         val merged = ArrayList<MapEntry>()
@@ -240,7 +250,7 @@ object DefaultsComposer {
             if (perContributor.distinctBy { render(it.second.value) }.size == 1) {
                 merged += perContributor[0].second
             } else {
-                conflict(key, perContributor.map { it.first }, entryKey, errors, perContributor.map { it.second.value })
+                conflict(key, perContributor.map { it.first }, entryKey, authority, errors, perContributor.map { it.second.value })
             }
         }
         return DefaultChoice.Entries(merged)
@@ -250,6 +260,7 @@ object DefaultsComposer {
         key: Pair<QName, String>,
         rules: List<Contribution.Rule>,
         entryKey: String?,
+        authority: AuthorityOrder,
         errors: MutableList<EvalError>,
         values: List<Value> = rules.map { it.value },
     ): DefaultChoice.Conflict {
@@ -257,11 +268,13 @@ object DefaultsComposer {
         val candidates = contributors.map { it.value }.distinct()
         val property = "${key.first.last}.${key.second}" + (entryKey?.let { "[$it]" } ?: "")
         val first = values[0]
+        val ids = rules.map { it.contributor }
+        val mutual = ids.any { a -> ids.any { b -> authority.reaches(a, b) } }
         errors += EvalError(
             first.loc, rules[0].documentName,
             "conflicting defaults for '$property': " +
                 contributors.joinToString(", ") { "'${it.contributor}' gives ${it.value}" } +
-                "; neither plugin depends on the other",
+                if (mutual) "; plugins that depend on each other outrank neither one another" else "; neither plugin depends on the other",
             first.endLoc,
             if (entryKey != null) DiagnosticCodes.C_DEFAULT_CONFLICT_LEAF else DiagnosticCodes.C_DEFAULT_CONFLICT,
             DiagnosticData.ConflictingDefaults(key.second, candidates, path = listOfNotNull(entryKey), contributors = contributors),

@@ -96,6 +96,14 @@ private class EvaluationRun(
         }
     }
 
+    /** The property of [scope] that [a] assigns, or null with an error when it is unknown or already in [assigned]. */
+    fun firstAssignment(scope: ExtensibleScope, a: PropertyAssignment, assigned: MutableMap<String, PropertyAssignment>): ResolvedProperty? {
+        val property = declaredProperty(scope, a) ?: return null
+        val first = assigned.putIfAbsent(property.name, a) ?: return property
+        error(a.name.loc, a.name.endLoc, "property '${property.name}' is assigned twice; first assigned at ${locationPrefix(sourceMap.documentName, sourceMap.resolve(first.loc))}")
+        return null
+    }
+
     fun body(body: NamedBlock): EffectiveRecord? {
         val name = body.name
         val template = registry.resolveTemplate(name.name)
@@ -119,13 +127,7 @@ private class EvaluationRun(
         val fields = LinkedHashMap<String, EffectiveValue>()
         val assigned = HashMap<String, PropertyAssignment>()
         for (a in assignments) {
-            val property = declaredProperty(scope, a) ?: continue
-            val first = assigned[property.name]
-            if (first != null) {
-                error(a.name.loc, a.name.endLoc, "property '${property.name}' is assigned twice; first assigned at ${locationPrefix(sourceMap.documentName, sourceMap.resolve(first.loc))}")
-                continue
-            }
-            assigned[property.name] = a
+            val property = firstAssignment(scope, a, assigned) ?: continue
             val value = value(a.value, property.type) ?: continue
             fields[property.name] = compose(scope, property, value)
         }
@@ -322,14 +324,23 @@ private class EvaluationRun(
             return null
         }
         val target = ruleResolver.resolve(registry, name.name)
+        val colliders = registry.findExtensionsByRootName(name.name)
+        if (target == null && colliders.size > 1) {
+            error(name.loc, name.endLoc, "rule target '${name.name}' is ambiguous: declared by ${colliders.joinToString(", ") { "'${it.qname}'" }}")
+            return null
+        }
         if (target == null) {
             val roots = registry.allTemplates().map { it.rootName } + registry.allExtensions().map { it.rootName }
             unknown(name.loc, name.endLoc, "unknown rule target '${name.name}'", name.name, roots)
             return null
         }
+        for (b in v.blocks) {
+            error(b.name.loc, b.name.endLoc, "a rule cannot hold the block '${b.name.name}'; an extension's defaults are a rule of their own, '${b.name.name} { … }'")
+        }
         val fields = LinkedHashMap<String, EffectiveValue>()
+        val assigned = HashMap<String, PropertyAssignment>()
         for (a in v.properties) {
-            val property = declaredProperty(target, a) ?: continue
+            val property = firstAssignment(target, a, assigned) ?: continue
             val value = value(a.value, property.type) ?: continue
             fields[property.name] = if (value is EffectiveList || value is EffectiveMap) {
                 EffectiveContainerContribution(value, property.type, value.loc, value.endLoc)

@@ -53,6 +53,20 @@ class DefaultsComposerTest {
         assertIs<DefaultChoice.Conflict>(unrelated.defaultFor(greeting, "count"))
         assertEquals("hi", assertIs<StringValue>(single(unrelated, "message")).value)
 
+        // Plugins that reach each other outrank neither one another: equal values and map entries
+        // agree, different values conflict. Within a rule the first assignment stands.
+        val cycle = resolve(
+            "early" to """plugin { defaults = [greeting { count = 1 message = "e" env = ["k": 1] }] }""",
+            "late" to """plugin { defaults = [greeting { count = 1 count = 5 message = "l" env = ["k": 1] }] }""",
+            dependsOn = mapOf("early" to setOf("late"), "late" to setOf("early")),
+        )
+        assertEquals(1L, assertIs<IntValue>(single(cycle, "count")).value)
+        assertEquals(1, assertIs<DefaultChoice.Entries>(cycle.defaultFor(greeting, "env")).entries.size)
+        assertEquals(
+            listOf("conflicting defaults for 'Greeting.message': 'early' gives \"e\", 'late' gives \"l\"; plugins that depend on each other outrank neither one another"),
+            cycle.errors.map { it.message },
+        )
+
         // A prefab use stands for its definition's rule; an unknown one is reported at the use.
         val prefabs = resolve(
             "lib" to """plugin { prefabs = ["loud": greeting { loud = true }] }""",

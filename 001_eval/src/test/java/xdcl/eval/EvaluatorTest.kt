@@ -46,7 +46,7 @@ class EvaluatorTest {
               wb { }
               web { port = 0 }
             }
-            plugin { defaults = [greting { }, 3] }
+            plugin { defaults = [greting { }, 3, log { }, greeting { count = 1 count = 2 web { } }] }
         """.trimIndent()
         val (_, map) = config("c.xdcl", source)
         val result = evaluate(source)
@@ -63,6 +63,9 @@ class EvaluatorTest {
                 "c.xdcl:9:16: value 0 violates refinement 'Port' (in 1..65535) [null]",
                 "c.xdcl:11:22: unknown rule target 'greting'; did you mean 'greeting'? [C-DID-YOU-MEAN]",
                 "c.xdcl:11:35: expected a rule 'target { … }' or a prefab name, found an integer [null]",
+                "c.xdcl:11:38: rule target 'log' is ambiguous: declared by 'Log', 'Audit' [null]",
+                "c.xdcl:11:78: a rule cannot hold the block 'web'; an extension's defaults are a rule of their own, 'web { … }' [null]",
+                "c.xdcl:11:68: property 'count' is assigned twice; first assigned at c.xdcl:11:58 [null]",
             ),
             result.errors.map { "${locationPrefix(it.documentName, map.resolve(it.loc))}: ${it.message} [${it.errorCode}]" },
         )

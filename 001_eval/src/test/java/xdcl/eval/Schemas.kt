@@ -39,6 +39,8 @@ val greetingSchemas = arrayOf(
           target: Target?
         }
         extension Web on Greeting root web { port: Port }
+        extension Log on Greeting root log { verbose: Bool? }
+        extension Audit on Greeting root log { verbose: Bool? }
         record Point { x: Int }
         record Box { x: Int }
         type Target = Point | Box | String

@@ -45,6 +45,7 @@ class CodegenTest {
           /// A name.
           | String
           | [Int]
+        type Outer = | Target | Bool
         type Port = Int where in 1..65535
         """.trimIndent(),
     )
@@ -56,16 +57,16 @@ class CodegenTest {
     fun generatesFacadesThatCompileAgainstTheHostApi() {
         val out = generate()
         assertEquals(
-            setOf("com/acme/base/Named.java", "com/acme/app/App.java", "com/acme/app/Web.java", "com/acme/app/Point.java", "com/acme/app/Target.java", "com/acme/app/Port.java"),
+            setOf("com/acme/base/Named.java", "com/acme/app/App.java", "com/acme/app/Web.java", "com/acme/app/Point.java", "com/acme/app/Target.java", "com/acme/app/Outer.java", "com/acme/app/Port.java"),
             out.javaFiles.keys,
         )
-        assertEquals(6, out.facadeCount)
+        assertEquals(7, out.facadeCount)
         val appJava = out.javaFiles.getValue("com/acme/app/App.java")
         assertTrue("public interface App extends TemplateFacade, Named {" in appJava, appJava)
         assertTrue("/// The app; see [Point][Point] and [template app][App]." in appJava, appJava)
         assertTrue("static App from(ConfigurationNode node, ProviderFactory providers) {" in appJava, appJava)
         assertTrue(
-            "public sealed interface Target extends Facade permits Point, Target.StringValue, Target.ListValue {" in out.javaFiles.getValue("com/acme/app/Target.java"),
+            "public sealed interface Target extends Facade, Outer permits Point, Target.StringValue, Target.ListValue {" in out.javaFiles.getValue("com/acme/app/Target.java"),
         )
         assertTrue("public non-sealed interface Point extends Target {" in out.javaFiles.getValue("com/acme/app/Point.java"))
         assertEquals(listOf("app.xdsl:15:20:unresolved doc reference 'Missing'"), out.warnings)

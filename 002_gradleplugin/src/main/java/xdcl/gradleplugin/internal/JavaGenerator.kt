@@ -189,7 +189,7 @@ internal object JavaGenerator {
                 is UnionType ->
                     files[fileOf(entry)] =
                         invalidSourcePackage(entry) {
-                            renderUnion(pkg, entry.decl, scope, refs)
+                            renderUnion(pkg, entry.decl, scope, unionSupers, refs)
                         }
                 is RefinedType ->
                     files[fileOf(entry)] =
@@ -396,13 +396,14 @@ internal object JavaGenerator {
         if (unions.isEmpty()) "public interface" else "public non-sealed interface"
 
     /**
-     * A union aggregate → a `sealed` facade; each alternative is a named interface, or a nested
-     * wrapper interface for a primitive/list/map alternative.
+     * A union aggregate → a `sealed` facade (extending any unions it is a branch of); each alternative
+     * is a named interface, or a nested wrapper interface for a primitive/list/map alternative.
      */
     private fun renderUnion(
         pkg: String,
         decl: TypeAliasDecl,
         scope: Scope,
+        unionSupers: Map<QName, List<UnionMember>>,
         refs: DocReferences,
     ): String {
         val b = JavaFileBuilder(pkg, refs, decl.name.name)
@@ -421,8 +422,9 @@ internal object JavaGenerator {
                 is Branch.Named -> b.typeRef(b2.simpleName, b2.pkg)
             }
         }
+        val supers = listOf("Facade") + unionRefs(qnameOf(pkg, decl.name.name), unionSupers, b)
         b.docComment(decl.docs, escapeNote(decl.name.name))
-            .line("public sealed interface $iface extends Facade permits ${permits.joinToString(", ")} {")
+            .line("public sealed interface $iface extends ${supers.joinToString(", ")} permits ${permits.joinToString(", ")} {")
         // The primitive/list/map alternatives as a `Provider`-holding wrapper interface + from-factory.
         val wrappers = branches.mapNotNull { (branch, b2) -> (b2 as? Branch.Wrapped)?.let { branch to it } }
         wrappers.forEachIndexed { index, (branch, wrapped) ->
