@@ -153,7 +153,7 @@ private class EvaluationRun(
             when {
                 colliders != null -> error(
                     name.loc, name.endLoc,
-                    "extension block '${name.name}' is ambiguous in ${scope.scopeLabel}: declared by ${colliders.joinToString(", ") { "'${it.qname}'" }}",
+                    "extension block '${name.name}' is ambiguous in ${scope.scopeLabel}: declared by ${declaredBy(colliders)}",
                 )
                 extension == null -> unknown(
                     name.loc, name.endLoc, "no extension with root name '${name.name}' applies to ${scope.scopeLabel}",
@@ -324,14 +324,14 @@ private class EvaluationRun(
             return null
         }
         val target = ruleResolver.resolve(registry, name.name)
-        val colliders = registry.findExtensionsByRootName(name.name)
-        if (target == null && colliders.size > 1) {
-            error(name.loc, name.endLoc, "rule target '${name.name}' is ambiguous: declared by ${colliders.joinToString(", ") { "'${it.qname}'" }}")
-            return null
-        }
         if (target == null) {
-            val roots = registry.allTemplates().map { it.rootName } + registry.allExtensions().map { it.rootName }
-            unknown(name.loc, name.endLoc, "unknown rule target '${name.name}'", name.name, roots)
+            val colliders = registry.findExtensionsByRootName(name.name)
+            if (colliders.size > 1) {
+                error(name.loc, name.endLoc, "rule target '${name.name}' is ambiguous: declared by ${declaredBy(colliders)}")
+            } else {
+                val roots = registry.allTemplates().map { it.rootName } + registry.allExtensions().map { it.rootName }
+                unknown(name.loc, name.endLoc, "unknown rule target '${name.name}'", name.name, roots)
+            }
             return null
         }
         for (b in v.blocks) {
@@ -348,6 +348,9 @@ private class EvaluationRun(
         }
         return EffectiveDefaultsEntry(target, fields, null, ResolvedDefaultRule, v.loc, v.endLoc)
     }
+
+    /** The extensions that share a root name, for an ambiguity error. */
+    fun declaredBy(colliders: List<ResolvedExtension>): String = colliders.joinToString(", ") { "'${it.qname}'" }
 
     fun describe(v: Value): String = when (v) {
         is StringValue -> "a string"
