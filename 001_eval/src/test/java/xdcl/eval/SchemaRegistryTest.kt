@@ -46,6 +46,11 @@ class SchemaRegistryTest {
         assertEquals(ResolvedList(reg.typeAliases()[QName(listOf("base", "Port"))]!!), reg.typeAliases()[QName(listOf("app", "Ports"))])
         assertEquals(listOf(1, 1, 1, 1), listOf(reg.allTemplates(), reg.allRecords(), reg.allExtensions(), reg.allTraits()).map { it.size })
         assertNull(reg.resolveTemplate("nope"))
+        // An untargeted extension that carries traits is a scope, but it applies to others only.
+        val tagged = registry("s.xdsl" to "trait N {}\ntemplate T root t {}\nextension E root e : N {}")
+        val e = tagged.findExtensionsByRootName("e").single()
+        assertEquals(listOf(e), tagged.extensionsByScope[tagged.resolveTemplate("t")!!])
+        assertNull(tagged.extensionsByScope[e])
     }
 
     @Test
@@ -62,6 +67,10 @@ class SchemaRegistryTest {
         assertEquals(
             "c.xdsl:3:15: ambiguous reference 'T'; defined in 'a', 'b'",
             buildError("a.xdsl" to "package a record T {}", "b.xdsl" to "package b record T {}", "c.xdsl" to "import a\nimport b\nrecord U { t: T }"),
+        )
+        assertEquals(
+            "b.xdsl:1:11: duplicate root name 't' of template 'b.B'; first declared by template 'a.A' at a.xdsl:1:11",
+            buildError("a.xdsl" to "package a template A root t {}", "b.xdsl" to "package b template B root t {}"),
         )
         assertEquals("s.xdsl:1:1: type alias 'A' has a cycle: A → B → A", one("type A = B\ntype B = A"))
         assertEquals(
@@ -126,10 +135,16 @@ class SchemaRegistryTest {
             "(a+)+" to "nested unbounded quantifier",
             "(ab|ac)*" to "quantified alternation with overlapping branches",
             "(a?)*" to "unbounded quantifier over a possibly-empty group",
+            // Escapes stand for other characters than their letters.
+            "(\\t|\\s)+" to "quantified alternation with overlapping branches",
+            "([\\n]|\\s)+" to "quantified alternation with overlapping branches",
+            "(\\x61|a)+" to "quantified alternation with overlapping branches",
+            "(\\p{L}|a)+" to "quantified alternation with overlapping branches",
+            "(a)(\\1|a)+" to "quantified alternation with overlapping branches",
         )) {
             assertEquals(
                 "s.xdsl:1:31: refinement pattern '$pattern' is rejected as potentially catastrophic-backtracking (ReDoS): $reason",
-                buildError("s.xdsl" to "type S = String where matches \"$pattern\""),
+                buildError("s.xdsl" to "type S = String where matches \"${pattern.replace("\\", "\\\\")}\""),
             )
         }
         assertEquals(

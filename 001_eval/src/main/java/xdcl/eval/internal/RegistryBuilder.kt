@@ -153,6 +153,22 @@ internal class RegistryBuilder(
             for (entry in templateDecls) {
                 // Templates resolve in declaration order and are added to resolvedTemplates as
                 // each one finishes. Extensions run afterwards, so they can target any template.
+                // Configs name a template by its root name, so two templates may not share one.
+                val first = templateDecls.first { it.decl.root.rootName.name == entry.decl.root.rootName.name }
+                if (first !== entry) {
+                    val firstPos = (sourceMaps[first.ctx.documentName] ?: error("missing source map for ${first.ctx.documentName}")).resolve(first.decl.loc)
+                    setError(
+                        EvalError(
+                            loc = entry.decl.loc,
+                            documentName = entry.ctx.documentName,
+                            message = "duplicate root name '${entry.decl.root.rootName.name}' of template " +
+                                "'${QName(entry.ctx.pkg + entry.decl.name.name)}'; first declared by template " +
+                                "'${QName(first.ctx.pkg + first.decl.name.name)}' at ${locationPrefix(first.ctx.documentName, firstPos)}",
+                            endLoc = entry.decl.endLoc,
+                        )
+                    )
+                    return errorResult()
+                }
                 val template = resolveTemplate(entry) ?: return errorResult()
                 add(template)
                 resolvedTemplates[template.qname] = template
@@ -662,7 +678,7 @@ internal class RegistryBuilder(
      * Precompute the mapping from each extensible scope (template, record-with-traits, or
      * extension-with-traits) to its applicable extensions, using the trait→scopes inverted index to
      * narrow candidates. An extension with neither target traits nor target templates is a candidate
-     * for every scope.
+     * for every scope but itself.
      */
     private fun precomputeApplicableExtensions(
         traitToScopes: Map<ResolvedTrait, List<ExtensibleScope>>,
@@ -692,7 +708,8 @@ internal class RegistryBuilder(
             for (scope in candidates) {
                 // Only scopes with at least one applicable extension get an entry. Callers treat a
                 // missing key as "none".
-                if (isApplicable(ext, scope)) result.getOrPut(scope) { mutableListOf() }.add(ext)
+                // An extension that is itself a scope never applies to itself, only to other scopes.
+                if (scope !== ext && isApplicable(ext, scope)) result.getOrPut(scope) { mutableListOf() }.add(ext)
             }
         }
         return result

@@ -271,8 +271,39 @@ internal object SafeRegexLint {
                 'b', 'B', 'A', 'Z', 'G', 'z' -> Unit(FirstSet.EMPTY, false)
                 'w' -> Unit(FirstSet.of(WORD), true)
                 's' -> Unit(FirstSet.of(SPACE), true)
-                else -> Unit(FirstSet.of(c), true) // a literal escape (\* \. \\ …)
+                else -> Unit(codedEscape(c) ?: FirstSet.of(c), true) // else a literal escape (\* \. \\ …)
             }
+        }
+
+        /** The first set of an escape that stands for another character than its letter, with
+         *  [pos] past its letter: a control escape is its character; a hex, octal, control-letter,
+         *  property, back-reference or other class escape (its argument skipped) is a wildcard
+         *  (over-reject). Null for a literal escape. */
+        private fun codedEscape(c: Char): FirstSet? = when (c) {
+            'n' -> FirstSet.of('\n')
+            't' -> FirstSet.of('\t')
+            'r' -> FirstSet.of('\r')
+            'f' -> FirstSet.of('\u000C')
+            'a' -> FirstSet.of('\u0007')
+            'e' -> FirstSet.of('\u001B')
+            'x', 'p', 'P', 'k' -> {
+                when {
+                    src.getOrNull(pos) == '{' -> skipPast('}')   // \x{h…} \p{Name}
+                    c == 'k' -> skipPast('>')                     // \k<name>
+                    else -> pos = minOf(pos + (if (c == 'x') 2 else 1), src.length) // \xhh \pL
+                }
+                FirstSet.WILDCARD
+            }
+            'u' -> { pos = minOf(pos + 4, src.length); FirstSet.WILDCARD }
+            'c' -> { pos = minOf(pos + 1, src.length); FirstSet.WILDCARD }
+            in '0'..'9' -> { while (pos < src.length && src[pos].isDigit()) pos++; FirstSet.WILDCARD }
+            'h', 'H', 'v', 'V', 'R', 'X' -> FirstSet.WILDCARD
+            else -> null
+        }
+
+        private fun skipPast(close: Char) {
+            while (pos < src.length && src[pos] != close) pos++
+            if (pos < src.length) pos++
         }
 
         private fun parseClass(): FirstSet {
@@ -293,7 +324,11 @@ internal object SafeRegexLint {
                         'D', 'W', 'S' -> return consumeToClassEndThen(FirstSet.WILDCARD)
                         'w' -> chars += WORD
                         's' -> chars += SPACE
-                        else -> chars += e
+                        else -> {
+                            val coded = codedEscape(e) ?: FirstSet.of(e)
+                            if (coded.wildcard) return consumeToClassEndThen(FirstSet.WILDCARD)
+                            chars += coded.chars
+                        }
                     }
                     // Resetting the pending start means `\d-z` adds a literal '-' and 'z' instead
                     // of forming a range.
