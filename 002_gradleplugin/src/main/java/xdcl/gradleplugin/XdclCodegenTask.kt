@@ -74,13 +74,14 @@ abstract class XdclCodegenTask : DefaultTask() {
         // never picked up.
         val schemas = readSchemasFrom(schemasDir.get().asFile)
         val configs = readConfigsFrom(schemasDir.get().asFile)
-        // With neither schemas nor configs present the task returns before clearing any output, so
-        // earlier generated files are left in place.
+        // With neither schemas nor configs present the task only clears the outputs of an earlier
+        // run, so no stale sources or resources are compiled or packed.
         if (schemas.isEmpty() && configs.isEmpty()) {
             logger.lifecycle(
                 "No .xdsl schemas or .xdcl configs found under {}; nothing to generate.",
                 schemasDir.get().asFile,
             )
+            for (sub in listOf("java", "resources")) File(outputDir.get().asFile, sub).deleteRecursively()
             return
         }
         // Bootstrap schemas come first, then classpath directory schemas, then the optional

@@ -76,6 +76,11 @@ class XdclPluginTest {
         val carrier = File(out, "java/xdcl/carriers/ComAcmeGreetingCarrier.java").readText()
         assertTrue("defaults = \"defaults [\\\"quiet\\\"]\"" in carrier, carrier)
         assertEquals(setOf("app.xdsl", "com.acme.greeting.xdcl"), File(out, "resources/META-INF/xdcl").list()!!.toSet())
+
+        // Once the pack is emptied, a run leaves none of the earlier outputs behind.
+        File(dir, "src/main/xdcl").listFiles()!!.forEach { it.delete() }
+        task.actions.forEach { it.execute(task) }
+        assertEquals(emptyList(), out.list()!!.toList())
     }
 
     @Test
