@@ -1,5 +1,3 @@
-@file:JvmName("ResolvedTypeKt")
-
 package xdcl.eval
 
 /**
