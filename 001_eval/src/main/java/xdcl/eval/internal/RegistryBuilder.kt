@@ -1,5 +1,6 @@
 package xdcl.eval.internal
 
+import xdcl.eval.DiagnosticCodes
 import xdcl.eval.DiagnosticData
 import xdcl.eval.DidYouMean
 import xdcl.eval.EvalError
@@ -665,7 +666,7 @@ internal class RegistryBuilder(
                 documentName = ctx.documentName,
                 message = "unresolved reference '${qname.last}'",
                 endLoc = expr.endLoc,
-                errorCode = "R-UNRESOLVED-REFERENCE",
+                errorCode = DiagnosticCodes.R_UNRESOLVED_REFERENCE,
                 diagnosticData = DiagnosticData.UnresolvedReference(qname.last),
             )
         )
@@ -901,7 +902,7 @@ internal class RegistryBuilder(
                             documentName = ctx.documentName,
                             message = RefinementChecker.violationMessage(effective, v, "default value"),
                             endLoc = default.endLoc,
-                            errorCode = if (suggestions.isNotEmpty()) "C-DID-YOU-MEAN" else null,
+                            errorCode = if (suggestions.isNotEmpty()) DiagnosticCodes.C_DID_YOU_MEAN else null,
                             diagnosticData =
                                 if (suggestions.isNotEmpty()) {
                                     DiagnosticData.Suggestions(suggestions)
@@ -1339,7 +1340,7 @@ internal class RegistryBuilder(
                 documentName = ctx.documentName,
                 message = "unresolved reference '${qname.last}'",
                 endLoc = expr.endLoc,
-                errorCode = "R-UNRESOLVED-REFERENCE",
+                errorCode = DiagnosticCodes.R_UNRESOLVED_REFERENCE,
                 diagnosticData = DiagnosticData.UnresolvedReference(qname.last),
             )
         )
@@ -1403,7 +1404,7 @@ internal class RegistryBuilder(
         documentName = ctx.documentName,
         message = "unresolved reference '$written'${DidYouMean.formatSuffix(suggestions) ?: ""}",
         endLoc = expr.endLoc,
-        errorCode = "R-UNRESOLVED-REFERENCE",
+        errorCode = DiagnosticCodes.R_UNRESOLVED_REFERENCE,
         diagnosticData = DiagnosticData.UnresolvedReference(written, suggestions),
     )
 
