@@ -28,7 +28,7 @@ import xdcl.schema.ast.packageParts
 import xdcl.text.DocReferenceSite
 
 /** The package name of the schema's file. */
-internal val ParsedSchema.kotlinPackage: String
+internal val ParsedSchema.javaPackage: String
     get() = file.packageName
 
 /** The package of [name] — its leading dotted segments as `.`-joined text, or "" for an unqualified name. */
@@ -120,14 +120,13 @@ internal object JavaGenerator {
         lookupUniverse: SchemaUniverse,
         registry: SchemaRegistry,
     ): Output {
-        val everything = universe
         validateSourcePackages(universe)
         // Types are resolved against `lookupUniverse`, which can name declarations that get no
         // file in this output.
         val ctx = TypeRendering.Context.forUniverse(lookupUniverse)
         // Union membership: each named alternative → the unions it belongs to (so its interface
         // extends them). Computed once over the whole universe.
-        val unionSupers = buildUnionSupers(everything, ctx)
+        val unionSupers = buildUnionSupers(universe, ctx)
         // Shared by every facade.
         val docs = DocReferenceFactory(XdslDocResolver(registry))
         val files = mutableMapOf<String, String>()
@@ -138,7 +137,7 @@ internal object JavaGenerator {
             files[fileOf(entry)] =
                 invalidSourcePackage(entry) {
                     renderTrait(
-                        entry.origin.kotlinPackage,
+                        entry.origin.javaPackage,
                         entry.decl,
                         ctx.scopeOf(entry.origin),
                         docs.of(entry),
@@ -149,7 +148,7 @@ internal object JavaGenerator {
             files[fileOf(entry)] =
                 invalidSourcePackage(entry) {
                     renderRecord(
-                        entry.origin.kotlinPackage,
+                        entry.origin.javaPackage,
                         entry.decl,
                         ctx.scopeOf(entry.origin),
                         unionSupers,
@@ -161,7 +160,7 @@ internal object JavaGenerator {
             files[fileOf(entry)] =
                 invalidSourcePackage(entry) {
                     renderTemplate(
-                        entry.origin.kotlinPackage,
+                        entry.origin.javaPackage,
                         entry.decl,
                         ctx.scopeOf(entry.origin),
                         docs.of(entry),
@@ -172,7 +171,7 @@ internal object JavaGenerator {
             files[fileOf(entry)] =
                 invalidSourcePackage(entry) {
                     renderExtension(
-                        entry.origin.kotlinPackage,
+                        entry.origin.javaPackage,
                         entry.decl,
                         ctx.scopeOf(entry.origin),
                         docs.of(entry),
@@ -182,7 +181,7 @@ internal object JavaGenerator {
         // Aliases: union → a sealed facade; refinement → an interface exposing `value()` plus a
         // from-factory. Any other alias gets no facade.
         for (entry in universe.typeAliases) {
-            val pkg = entry.origin.kotlinPackage
+            val pkg = entry.origin.javaPackage
             val scope = ctx.scopeOf(entry.origin)
             val refs = docs.of(entry)
             when (entry.decl.type) {
@@ -203,7 +202,7 @@ internal object JavaGenerator {
     }
 
     private fun fileOf(entry: DeclEntry<*>): String =
-        pathFor(entry.origin.kotlinPackage, JavaNames.javaName(entry.decl.name.name) + ".java")
+        pathFor(entry.origin.javaPackage, JavaNames.javaName(entry.decl.name.name) + ".java")
 
     // Reports an illegal facade package as a codegen error, located at the declaration's name when
     // the failure carries no location of its own.
@@ -271,8 +270,8 @@ internal object JavaGenerator {
     ): String {
         val b = JavaFileBuilder(pkg, refs, decl.name.name)
         b.imports("org.gradle.api.xdcl.TemplateFacade")
-        b.imports("org.gradle.api.xdcl.ConfigurationNode")
-        b.imports("org.gradle.api.provider.ProviderFactory")
+        b.imports(CONFIG_NODE)
+        b.imports(PROVIDER_FACTORY)
         val supers = listOf("TemplateFacade") + traitSupers(decl.traits, scope, b)
         return renderConstructible(b, decl.name.name, decl.docs, "public interface", supers, decl.root.properties, decl.traits, scope)
     }
@@ -289,8 +288,8 @@ internal object JavaGenerator {
     ): String {
         val b = JavaFileBuilder(pkg, refs, decl.name.name)
         b.imports("org.gradle.api.xdcl.ExtensionFacade")
-        b.imports("org.gradle.api.xdcl.ConfigurationNode")
-        b.imports("org.gradle.api.provider.ProviderFactory")
+        b.imports(CONFIG_NODE)
+        b.imports(PROVIDER_FACTORY)
         val supers = listOf("ExtensionFacade") + traitSupers(decl.traits, scope, b)
         return renderConstructible(b, decl.name.name, decl.docs, "public interface", supers, decl.root.properties, decl.traits, scope)
     }
@@ -416,17 +415,17 @@ internal object JavaGenerator {
         // The permits list and the switch below are built from the same `branches`, so their
         // orders match. An alias that expands to the same shape twice gives a duplicate wrapper
         // name.
-        val permits = branches.map { (_, b2) ->
-            when (b2) {
-                is Branch.Wrapped -> "$iface.${b2.wrapperName}"
-                is Branch.Named -> b.typeRef(b2.simpleName, b2.pkg)
+        val permits = branches.map { (_, resolved) ->
+            when (resolved) {
+                is Branch.Wrapped -> "$iface.${resolved.wrapperName}"
+                is Branch.Named -> b.typeRef(resolved.simpleName, resolved.pkg)
             }
         }
         val supers = listOf("Facade") + unionRefs(qnameOf(pkg, decl.name.name), unionSupers, b)
         b.docComment(decl.docs, escapeNote(decl.name.name))
             .line("public sealed interface $iface extends ${supers.joinToString(", ")} permits ${permits.joinToString(", ")} {")
         // The primitive/list/map alternatives as a `Provider`-holding wrapper interface + from-factory.
-        val wrappers = branches.mapNotNull { (branch, b2) -> (b2 as? Branch.Wrapped)?.let { branch to it } }
+        val wrappers = branches.mapNotNull { (branch, resolved) -> (resolved as? Branch.Wrapped)?.let { branch to it } }
         wrappers.forEachIndexed { index, (branch, wrapped) ->
             if (index > 0) b.line("")
             b.lines(docLines(branch.docs, references = b.references).indent(MEMBER_INDENT))
@@ -449,10 +448,10 @@ internal object JavaGenerator {
         }
         b.line("").line("${MEMBER_INDENT}static $iface from(ConfigurationNode node, ProviderFactory providers) {")
             .line("${MEMBER_INDENT}${MEMBER_INDENT}return switch (node.resolvedBranch()) {")
-        for ((_, b2) in branches) {
-            val (label, ctor) = when (b2) {
-                is Branch.Wrapped -> b2.label to "${b2.wrapperName}.from"
-                is Branch.Named -> b2.simpleName to "${b.typeRef(b2.simpleName, b2.pkg)}.from"
+        for ((_, resolved) in branches) {
+            val (label, ctor) = when (resolved) {
+                is Branch.Wrapped -> resolved.label to "${resolved.wrapperName}.from"
+                is Branch.Named -> resolved.simpleName to "${b.typeRef(resolved.simpleName, resolved.pkg)}.from"
             }
             // Case labels must equal the node's `resolvedBranch()` strings: the primitive kind
             // name, "[]" for a list, "[:]" for a map, or a named alternative's simple name. Two
@@ -515,7 +514,7 @@ internal object JavaGenerator {
             // The package comes from the trait entry when the name resolves to a trait. Otherwise
             // the written path is used, so a name that resolves to a non-trait is also rendered by
             // path.
-            scope.site(b, tr.loc).typeRef(simple, (qname?.let { scope.ctx.entries[it] } as? TypeRendering.TraitEntry)?.kotlinPackage ?: packagePath(tr.name))
+            scope.site(b, tr.loc).typeRef(simple, (qname?.let { scope.ctx.entries[it] } as? TypeRendering.TraitEntry)?.javaPackage ?: packagePath(tr.name))
         }
     }
 
@@ -721,7 +720,7 @@ internal object JavaGenerator {
             // Aliases that are not unions add no membership. A refinement alias can still appear
             // as a named alternative of some union.
             val union = decl.type as? UnionType ?: continue
-            val unionMember = UnionMember(decl.name.name, entry.origin.kotlinPackage)
+            val unionMember = UnionMember(decl.name.name, entry.origin.javaPackage)
             val scope = ctx.scopeOf(entry.origin)
             for (branch in union.branches) {
                 val b = branchOf(branch.type, scope)
@@ -754,12 +753,12 @@ internal object JavaGenerator {
                     // by name and not expanded. Expanding it would need an inline union or
                     // refinement, which fails below.
                     entry is TypeRendering.AliasEntry && (entry.decl.type is UnionType || entry.decl.type is RefinedType) ->
-                        Branch.Named(simple, entry.kotlinPackage)
+                        Branch.Named(simple, entry.javaPackage)
                     // A plain alias is expanded at the scope of its own file, so refs inside its
                     // body resolve against that file's imports rather than the union's. A chain of
                     // plain aliases recurses until it reaches a non-alias.
                     entry is TypeRendering.AliasEntry -> branchOf(entry.decl.type, scope.at(entry.scope))
-                    else -> Branch.Named(simple, entry.kotlinPackage)
+                    else -> Branch.Named(simple, entry.javaPackage)
                 }
             }
             is UnionType, is RefinedType -> error("union/refinement types are alias-only")
@@ -806,7 +805,7 @@ internal object JavaGenerator {
             return DocReferences(
                 resolver,
                 DocScope.of(file, QName(file.packageParts + entry.decl.name.name)),
-                entry.origin.kotlinPackage,
+                entry.origin.javaPackage,
             )
         }
     }

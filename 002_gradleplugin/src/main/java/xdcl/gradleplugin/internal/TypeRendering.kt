@@ -86,13 +86,13 @@ internal object TypeRendering {
                 // entry with the same QName: a trait wins over a record, and a record wins over an
                 // alias.
                 for (entry in universe.typeAliases) {
-                    entries[qname(entry)] = AliasEntry(entry.decl, entry.origin.kotlinPackage, fileScope(entry.origin))
+                    entries[qname(entry)] = AliasEntry(entry.decl, entry.origin.javaPackage, fileScope(entry.origin))
                 }
                 for (entry in universe.records) {
-                    entries[qname(entry)] = RecordEntry(entry.decl, entry.origin.kotlinPackage, fileScope(entry.origin))
+                    entries[qname(entry)] = RecordEntry(entry.decl, entry.origin.javaPackage, fileScope(entry.origin))
                 }
                 for (entry in universe.traits) {
-                    entries[qname(entry)] = TraitEntry(entry.decl, entry.origin.kotlinPackage, fileScope(entry.origin))
+                    entries[qname(entry)] = TraitEntry(entry.decl, entry.origin.javaPackage, fileScope(entry.origin))
                 }
 
                 // Templates can be named, so resolve accepts them, but they have no Entry in
@@ -106,25 +106,25 @@ internal object TypeRendering {
 
     /** A declaration's destination package and the scope of the file it is declared in. */
     sealed interface Entry {
-        val kotlinPackage: String
+        val javaPackage: String
         val scope: FileScope
     }
 
     internal data class AliasEntry(
         val decl: TypeAliasDecl,
-        override val kotlinPackage: String,
+        override val javaPackage: String,
         override val scope: FileScope,
     ) : Entry
 
     internal data class RecordEntry(
         val decl: RecordDecl,
-        override val kotlinPackage: String,
+        override val javaPackage: String,
         override val scope: FileScope,
     ) : Entry
 
     internal data class TraitEntry(
         val decl: TraitDecl,
-        override val kotlinPackage: String,
+        override val javaPackage: String,
         override val scope: FileScope,
     ) : Entry
 
@@ -282,7 +282,7 @@ internal object TypeRendering {
             // a qualified one becomes a reference in the package its qualifier names.
             null -> if (ref.name.parts.size == 1) Classified.Named(JavaNames.javaName(simple)) else Classified.Named(site.typeRef(simple, packagePath(ref.name)))
             is AliasEntry -> classifyAlias(entry, site)
-            else -> Classified.Named(site.typeRef(simple, entry.kotlinPackage))
+            else -> Classified.Named(site.typeRef(simple, entry.javaPackage))
         }
     }
 
@@ -292,7 +292,7 @@ internal object TypeRendering {
      * scope.
      */
     private fun classifyAlias(alias: AliasEntry, site: Site): Classified = when (val t = alias.decl.type) {
-        is UnionType, is RefinedType -> Classified.Named(site.typeRef(alias.decl.name.name, alias.kotlinPackage))
+        is UnionType, is RefinedType -> Classified.Named(site.typeRef(alias.decl.name.name, alias.javaPackage))
         is PrimitiveType -> Classified.Scalar(t.kind)
         is ListType -> Classified.ListOf(t.element, alias.scope)
         is MapType -> Classified.MapOf(t.key, t.value, alias.scope)
