@@ -22,7 +22,7 @@ internal class PluginSetupAction(
     /**
      * The transform is registered before the runtime classpath is handed to the codegen task.
      */
-    override fun execute(it: Plugin<*>) {
+    override fun execute(plugin: Plugin<*>) {
         SchemaArtifacts.registerTransform(target.dependencies)
 
         val runtimeClasspath = target.configurations.getByName("runtimeClasspath")

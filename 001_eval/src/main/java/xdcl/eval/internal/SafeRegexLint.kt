@@ -175,7 +175,7 @@ internal object SafeRegexLint {
 
     private val DIGITS = ('0'..'9').toSet()
     private val WORD = (('a'..'z') + ('A'..'Z') + ('0'..'9') + '_').toSet()
-    private val SPACE = setOf(' ', '\t', '\n', 11.toChar(), 12.toChar(), '\r')
+    private val SPACE = setOf(' ', '\t', '\n', '\u000B', '\u000C', '\r')
 
     /**
      * A lenient parse: it never fails on malformed input (only on excessive

@@ -9,7 +9,7 @@ import xdcl.schema.ast.TraitDecl
 import xdcl.schema.ast.TypeAliasDecl
 
 /**
- * Cross-file index of a complete XDCL schema: every top-level declaration of all parsed `.xdcl` files,
+ * Cross-file index of a complete XDCL schema: every top-level declaration of all parsed `.xdsl` files,
  * grouped by kind and paired with the file it was declared in.
  */
 internal class SchemaUniverse private constructor(
