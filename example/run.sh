@@ -4,5 +4,5 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q -DskipTests package \
   org.apache.maven.plugins:maven-dependency-plugin:3.6.1:build-classpath -Dmdep.outputFile=target/classpath.txt
-cp="002_gradleplugin/target/xdcl-gradleplugin-0.1.0-SNAPSHOT.jar:$(cat 002_gradleplugin/target/classpath.txt)"
+cp="gradleplugin/target/xdcl-gradleplugin-0.1.0-SNAPSHOT.jar:$(cat gradleplugin/target/classpath.txt)"
 java --add-opens java.base/java.lang=ALL-UNNAMED -cp "$cp" example/Host.java example stubs
