@@ -1,7 +1,5 @@
 package xdcl.eval
 
-import kotlin.collections.AbstractList
-
 /** Read-only list holding [count] copies of the same [value]. */
 internal class ConstantValueView<T>(
     private val count: Int,
